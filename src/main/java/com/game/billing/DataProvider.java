@@ -1,0 +1,12 @@
+package com.game.billing;
+
+import android.content.Context;
+
+public class DataProvider {
+
+	private static Context sContext;
+
+	public static void init(Context context) {
+		sContext = context.getApplicationContext();
+	}
+}
