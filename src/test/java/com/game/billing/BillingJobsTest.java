@@ -51,6 +51,10 @@ public class BillingJobsTest {
 		return Robolectric.buildActivity(AppActivity.class).setup().get();
 	}
 
+	static ViewGroup frame(AppActivity activity) {
+		return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
 	static List<String> logged(String tag) {
 		List<String> messages = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
@@ -75,7 +79,7 @@ public class BillingJobsTest {
 		AppActivity activity = start();
 
 		assertTrue(helper.isSetupDone());
-		ViewGroup frame = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		ViewGroup frame = frame(activity);
 		assertTrue(frame.getChildAt(0) instanceof WebView);
 		assertTrue(frame.getChildAt(1) instanceof ProgressBar);
 		assertEquals(View.GONE, frame.getChildAt(0).getVisibility());
@@ -179,9 +183,9 @@ public class BillingJobsTest {
 
 		activity.confirmPurchaseOnline("gem_100", token);
 		assertTrue(activity.mPurchaseMap.isEmpty());
-		assertTrue(start().mPurchaseMap.isEmpty());
-
 		AppActivity next = start();
+		assertTrue(next.mPurchaseMap.isEmpty());
+
 		next.buyItemInMainThread("gem_500", "profile-7");
 		next.confirmPurchase(next.mPurchaseMap.get("gem_500"));
 		assertTrue(start().mPurchaseMap.isEmpty());

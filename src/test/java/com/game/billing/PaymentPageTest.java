@@ -49,7 +49,7 @@ public class PaymentPageTest {
 	public void openThePaymentPage() {
 		controller = Robolectric.buildActivity(AppActivity.class).setup();
 		activity = controller.get();
-		frame = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		frame = BillingJobsTest.frame(activity);
 		webView = (WebView) frame.getChildAt(0);
 		progressBar = (ProgressBar) frame.getChildAt(1);
 		client = shadowOf(webView).getWebViewClient();
