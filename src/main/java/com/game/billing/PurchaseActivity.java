@@ -222,14 +222,14 @@ public abstract class PurchaseActivity extends Cocos2dxActivity {
 		builder.setPositiveButton(android.R.string.ok, null);
 		builder.setNegativeButton(R.string.learn_more, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				safedk_PurchaseActivity_startActivity_36cfe6245036748c99fc9e87ba898132(PurchaseActivity.this, new Intent(Intent.ACTION_VIEW, helpUri));
+				safedkStartActivity(PurchaseActivity.this, new Intent(Intent.ACTION_VIEW, helpUri));
 			}
 		});
 		builder.create().show();
 	}
 
 	// SafeDK wrapper around startActivity: logs the call and skips a null intent
-	public static void safedk_PurchaseActivity_startActivity_36cfe6245036748c99fc9e87ba898132(PurchaseActivity activity, Intent intent) {
+	public static void safedkStartActivity(PurchaseActivity activity, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/game/billing/PurchaseActivity;->startActivity(Landroid/content/Intent;)V");
 		if (intent == null) {
 			return;
@@ -294,7 +294,7 @@ public abstract class PurchaseActivity extends Cocos2dxActivity {
 					try{
 						Intent intent = new Intent(Intent.ACTION_VIEW, l_uri);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						safedk_PurchaseActivity_startActivity_36cfe6245036748c99fc9e87ba898132(PurchaseActivity.this, intent);
+						safedkStartActivity(PurchaseActivity.this, intent);
 					}catch (ActivityNotFoundException ex){ }
 					return true;
 				}
