@@ -109,7 +109,7 @@ public class GooglePlayBillingHelper implements PurchasesUpdatedListener,Consume
 	}
 
 	@Override
-	public void onConsumeResponse(BillingResult billingResult, String s) {
+	public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
 		billingResult.getResponseCode();
 	}
 
@@ -178,7 +178,7 @@ public class GooglePlayBillingHelper implements PurchasesUpdatedListener,Consume
 		mPurchaseListener = listener;
 	}
 
-	public void launchPurchaseFlow(Activity mActivity,String sku, String obfuscatedProfileId){
+	public void launchPurchaseFlow(Activity activity,String sku, String obfuscatedProfileId){
 		checkSetupDone("launchPurchaseFlow");
 		ProductDetails selectedProductDetails = null;
 
@@ -204,7 +204,7 @@ public class GooglePlayBillingHelper implements PurchasesUpdatedListener,Consume
 					.setObfuscatedProfileId(obfuscatedProfileId)
 					.setProductDetailsParamsList(productDetailsParamsList)
 					.build();
-			billingClient.launchBillingFlow(mActivity, billingFlowParams);
+			billingClient.launchBillingFlow(activity, billingFlowParams);
 		}
 	}
 

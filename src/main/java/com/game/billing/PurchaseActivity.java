@@ -159,10 +159,10 @@ public abstract class PurchaseActivity extends Cocos2dxActivity {
 	protected void queryPurchases(){
 		DataProvider.init(this);
 
-		GooglePlayBillingHelper mHelper = GooglePlayBillingHelper.getInstance();
-		if (mHelper.isSetupDone()) {
+		GooglePlayBillingHelper helper = GooglePlayBillingHelper.getInstance();
+		if (helper.isSetupDone()) {
 			queryInventoryStarted();
-			mHelper.queryPurchases();
+			helper.queryPurchases();
 		} else {
 			retryInitPurchase(retryInitPurchaseCount);
 			retryInitPurchaseCount--;
@@ -188,9 +188,9 @@ public abstract class PurchaseActivity extends Cocos2dxActivity {
 	}
 
 	protected void querySkuDetails(ArrayList<String> skuList) {
-		GooglePlayBillingHelper mHelper = GooglePlayBillingHelper.getInstance();
-		if (mHelper.isSetupDone()) {
-			mHelper.querySkuDetailsAsync(mGetSkuDetailsListener, skuList);
+		GooglePlayBillingHelper helper = GooglePlayBillingHelper.getInstance();
+		if (helper.isSetupDone()) {
+			helper.querySkuDetailsAsync(mGetSkuDetailsListener, skuList);
 		} else {
 			retryQuerySkuDetails(retryGetSkuDetailsCount, skuList);
 			retryGetSkuDetailsCount--;
@@ -200,9 +200,9 @@ public abstract class PurchaseActivity extends Cocos2dxActivity {
 
 	public void buyItemInMainThread(final String productId, String profileId) {
 		try {
-			GooglePlayBillingHelper mHelper = GooglePlayBillingHelper.getInstance();
-			if (mHelper.isSetupDone()) {
-				mHelper.launchPurchaseFlow(this, productId, profileId);
+			GooglePlayBillingHelper helper = GooglePlayBillingHelper.getInstance();
+			if (helper.isSetupDone()) {
+				helper.launchPurchaseFlow(this, productId, profileId);
 			} else {
 				alertBillingNotSupport();
 			}
@@ -284,15 +284,15 @@ public abstract class PurchaseActivity extends Cocos2dxActivity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView webView,WebResourceRequest webResourceRequest){
-				Uri l_uri = webResourceRequest.getUrl();
-				String scheme = l_uri.getScheme();
+				Uri uri = webResourceRequest.getUrl();
+				String scheme = uri.getScheme();
 				if(scheme == null) return false;
 
 				if(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")){
 					return false;
 				}else{
 					try{
-						Intent intent = new Intent(Intent.ACTION_VIEW, l_uri);
+						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						safedkStartActivity(PurchaseActivity.this, intent);
 					}catch (ActivityNotFoundException ex){ }
