@@ -178,7 +178,7 @@ public abstract class PurchaseActivity extends Cocos2dxActivity {
 		Runnable retryRunnable = new Runnable() {
 			@Override
 			public void run() {
-				querySkuDetails((ArrayList<String>) skuList);
+				querySkuDetails(skuList);
 
 			}
 		};
@@ -274,7 +274,7 @@ public abstract class PurchaseActivity extends Cocos2dxActivity {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (Build.VERSION.SDK_INT < 26) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					view.loadUrl(url);
 					return true;
 				} else {
